@@ -334,6 +334,7 @@ public class GoogleDocEngine extends DefaultHandler {
 		// storage.
 		String fname = Environment.getExternalStorageDirectory() + "/tmp" + Math.random() * 1000 + ".xml";
 		try {
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			// the feed is written to a file and parsed from there
 			File f = new File(fname);
@@ -556,17 +557,16 @@ public class GoogleDocEngine extends DefaultHandler {
 				incrementalBytesRead += _c;
 				totalKbRead = totalBytesRead / 1000;
 				foutFull.write(buffer, 0, _c);
-				// totalKbRead counts whole thousands of bytes, so a read ending with 0 to 999 or
-				// 800000 to 800999 bytes in total lands on a boundary, because 0 % 800 is 0. A
-				// read can add up to 160 of these units, so an exact multiple can be passed over
-				// without a boundary.
-				if (totalKbRead % modulo != 0) {
+				// totalKbRead counts whole thousands of bytes; a read that carries it over a
+				// multiple of modulo lands on a boundary.
+				boolean boundary = totalKbRead / modulo != (totalBytesRead - _c) / 1000 / modulo;
+				if (!boundary) {
 					if (!firstWrite) {
 						firstWrite = true;
 					}
 					_chunkFout.write(buffer, 0, _c);
 				}
-				if (totalKbRead % modulo == 0) {
+				if (boundary) {
 					// chunk boundary reached: the current chunk is offered to the player
 					if (!firstWrite) {
 						Log.d(tag, "mod == 0 : FirstWrite=" + firstWrite);

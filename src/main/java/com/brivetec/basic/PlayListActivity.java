@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -285,7 +286,8 @@ public class PlayListActivity extends ListActivity implements View.OnClickListen
 		abc.setPositiveButton("Create Playlist",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// Nothing is written unless at least one song was toggled.
+						// Songs unticked again are left out; nothing is written unless one is ticked.
+						playlist.values().removeAll(Collections.singleton("false"));
 						if (playlist.size() > 0) {
 							String songsArr[] = { "tep_grbj" };
 							Set<String> songs = playlist.keySet();
@@ -423,12 +425,11 @@ public class PlayListActivity extends ListActivity implements View.OnClickListen
 	public void onNothingSelected(AdapterView<?> arg0) {
 	}
 
-	private int removeSongFromPlaylist(String name) {
-		// Matches on Song_Name alone, so a song with this name is removed from every playlist, not
-		// just the one being edited.
+	private int removeSongFromPlaylist(String name, int playlistId) {
+		// Removes the song from the playlist being edited only.
 		SQLiteDatabase database = sqlHelper.getWritableDatabase();
-		String where = "Song_Name" + " = ?";
-		int ret = database.delete("SongsMaster", where, new String[] { name });
+		String where = "Song_Name" + " = ? AND Playlist_Id = ?";
+		int ret = database.delete("SongsMaster", where, new String[] { name, "" + playlistId });
 		database.close();
 		return ret;
 
@@ -474,7 +475,7 @@ public class PlayListActivity extends ListActivity implements View.OnClickListen
 									// songs never enter editHash.
 									if (editHash.get(name).contains("false")) {
 										Log.d(TAG + "-Edit Playlist", "invoking removeing : -Code=" + name);
-										retcode = removeSongFromPlaylist(name);
+										retcode = removeSongFromPlaylist(name, playlistId);
 										Log.d(TAG + "-Edit Playlist", "removeing : -Code=" + retcode);
 									}
 								}

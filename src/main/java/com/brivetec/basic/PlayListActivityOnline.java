@@ -68,7 +68,7 @@ public class PlayListActivityOnline extends ListActivity implements View.OnClick
 	private final String TAG_PAUSE = "Pause";
 private HashMap<String,String> playList = new  HashMap<String, String> ();
 	
-	private int _LIST_ITEAM_CLICKED,_LIST_ITEAM_PLAYING;
+	private int _LIST_ITEAM_CLICKED,_LIST_ITEAM_PLAYING = -1;
 	
 	private Thread threadDownlaod;
 	private final int MAX_MUSIC_FILES = 5;
@@ -111,6 +111,8 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 						Toast.makeText(getApplicationContext(), " "+_LIST_ITEAM_CLICKED+"|"+now_playing_title+"\n"+"Streaming Strarted...", Toast.LENGTH_LONG).show();
 						pauseButton.setTag(TAG_PLAY);
 						_changePlayPausePng();
+						// the stream plays, so the button's next press pauses it
+						pauseButton.setTag(TAG_PAUSE);
 
 						Log.e("PlayList-Click","Changing Track.");
 						_LIST_ITEAM_PLAYING=_LIST_ITEAM_CLICKED;						
@@ -984,9 +986,9 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 		public void fireNewFileAvailable(String _filenam)
 		{		
 			Log.d("iStream", "fireNewFileAvailable() :"+_filenam);
-			// A newly arrived chunk is loaded at once only if nothing is playing. Otherwise
-			// onCompletion picks it up.
-			if( !mp.isPlaying() )
+			// A newly arrived chunk is loaded at once only while the player is idle, as in
+			// checkIfMpRunning. Otherwise onCompletion picks it up.
+			if( !mpBusy )
 			{
 					Log.d("iStream", "MP WAS STOPPED SO CALLING  mp.isPlaying : calling loadNextFile()");
 					loadNextFile();

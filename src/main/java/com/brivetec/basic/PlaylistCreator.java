@@ -137,6 +137,7 @@ public class PlaylistCreator extends DefaultHandler {
 
 			String fname = playListFileName;
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser sp = factory.newSAXParser();
 			// A fresh map per call keeps items from an earlier parse out of this result.
 			xmlPlayList = new HashMap<String, String>();

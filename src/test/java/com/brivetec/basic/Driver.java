@@ -1,0 +1,86 @@
+package com.brivetec.basic;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.GoogleServers;
+
+/** Drives the app as a user does, from the launcher, against the Google stand-in. */
+class Driver {
+
+	static final String EMAIL = "ann@mail.example", PASSWORD = "ann-secret";
+
+	/** Starts the stand-in with Ann's account, whose documents are the files of her folder. */
+	static GoogleServers google(File annsFolder) throws Exception {
+		GoogleServers google = new GoogleServers();
+		google.addAccount(EMAIL, PASSWORD, annsFolder);
+		return google;
+	}
+
+	/** Launches the app and signs in on the sign-in screen with these words typed. */
+	static GDataMainActivity signIn(String email, String password) throws Exception {
+		GDataMainActivity main = (GDataMainActivity) Start.launch();
+		((EditText) main.findViewById(R.id.EditText01)).setText(email);
+		((EditText) main.findViewById(R.id.EditText02)).setText(password);
+		main.findViewById(R.id.Button_Login).performClick();
+		return main;
+	}
+
+	/** Signs Ann in and picks a mode button of the mode dialog; returns the screen it opens. */
+	static <T extends Activity> T open(int modeButton, Class<T> screen) throws Exception {
+		signIn(EMAIL, PASSWORD);
+		dialog().getButton(modeButton).performClick();
+		return Start.next(screen);
+	}
+
+	static AlertDialog dialog() {
+		idle();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static Intent started() {
+		idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until done holds, as the device does while the user waits. */
+	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			idle();
+			Thread.sleep(10);
+		}
+	}
+
+	static File sdCard(String name) {
+		return new File(Environment.getExternalStorageDirectory(), name);
+	}
+
+	/** Writes a file of this many random bytes, standing for a song. */
+	static File song(File folder, String name, int size) throws Exception {
+		byte[] bytes = new byte[size];
+		new Random(name.hashCode()).nextBytes(bytes);
+		folder.mkdirs();
+		return Files.write(new File(folder, name).toPath(), bytes).toFile();
+	}
+}
