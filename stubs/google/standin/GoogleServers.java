@@ -77,13 +77,13 @@ public class GoogleServers {
 			return;
 		}
 		File folder = signedInFolder(exchange);
+		String name = path.startsWith(FILES) ? decode(path.substring(FILES.length())) : null;
 		if (folder == null) {
 			reply(exchange, 401, "text/plain", "Error=Unauthorized\n".getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/feeds/default/private/full")) {
 			reply(exchange, 200, "application/atom+xml; charset=UTF-8", feed(folder).getBytes(StandardCharsets.UTF_8));
-		} else if (path.startsWith(FILES) && Arrays.asList(names(folder)).contains(decode(path.substring(FILES.length())))) {
-			File file = new File(folder, decode(path.substring(FILES.length())));
-			reply(exchange, 200, "audio/mpeg", Files.readAllBytes(file.toPath()));
+		} else if (name != null && Arrays.asList(names(folder)).contains(name)) {
+			reply(exchange, 200, "audio/mpeg", Files.readAllBytes(new File(folder, name).toPath()));
 		} else {
 			reply(exchange, 404, "text/plain", "Not Found\n".getBytes(StandardCharsets.UTF_8));
 		}

@@ -32,11 +32,17 @@ class Driver {
 		return google;
 	}
 
-	/** Launches the app and signs in on the sign-in screen with these words typed. */
-	static GDataMainActivity signIn(String email, String password) throws Exception {
+	/** Launches the app and types these words on the sign-in screen. */
+	static GDataMainActivity typed(String email, String password) throws Exception {
 		GDataMainActivity main = (GDataMainActivity) Start.launch();
 		((EditText) main.findViewById(R.id.EditText01)).setText(email);
 		((EditText) main.findViewById(R.id.EditText02)).setText(password);
+		return main;
+	}
+
+	/** Launches the app and signs in with these words typed. */
+	static GDataMainActivity signIn(String email, String password) throws Exception {
+		GDataMainActivity main = typed(email, password);
 		main.findViewById(R.id.Button_Login).performClick();
 		return main;
 	}

@@ -70,9 +70,7 @@ public class SignInScreenTest {
 
 	@Test
 	public void rememberedSignInIsFilledInAtNextStart() throws Exception {
-		GDataMainActivity main = (GDataMainActivity) Start.launch();
-		((EditText) main.findViewById(R.id.EditText01)).setText(EMAIL);
-		((EditText) main.findViewById(R.id.EditText02)).setText(PASSWORD);
+		GDataMainActivity main = Driver.typed(EMAIL, PASSWORD);
 		main.findViewById(R.id.ToggleButton_SaveLogin).performClick();
 
 		main = (GDataMainActivity) Start.launch();
@@ -110,9 +108,7 @@ public class SignInScreenTest {
 
 	@Test
 	public void sixthSignInAsksForPurchase() throws Exception {
-		GDataMainActivity main = (GDataMainActivity) Start.launch();
-		((EditText) main.findViewById(R.id.EditText01)).setText(EMAIL);
-		((EditText) main.findViewById(R.id.EditText02)).setText(PASSWORD);
+		GDataMainActivity main = Driver.typed(EMAIL, PASSWORD);
 		for (int i = 1; i <= 5; i++) {
 			main.findViewById(R.id.Button_Login).performClick();
 			assertEquals("G-Stream Lite Mode", shadowOf(dialog()).getTitle());
