@@ -70,10 +70,17 @@ class Driver {
 
 	/** Runs the main looper until done holds, as the device does while the user waits. */
 	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		waitFor(what, done, true);
+	}
+
+	/** Waits until done holds; without runMainLooper the main thread stays busy meanwhile. */
+	static void waitFor(String what, BooleanSupplier done, boolean runMainLooper) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			idle();
+			if (runMainLooper) {
+				idle();
+			}
 			Thread.sleep(10);
 		}
 	}

@@ -107,11 +107,8 @@ public class OnlineScreenTest {
 
 	/** Waits, with the main thread kept busy, until the file has streamed, then until it plays. */
 	private void streamed(PlayListActivityOnline online, String name) throws Exception {
-		byte[] bytes = Files.readAllBytes(new File(docs, name).toPath());
-		for (int i = 0; !Arrays.equals(bytes, read(sdCard("temp_whole.mp3"))); i++) {
-			assertTrue("timed out streaming " + name, i < 3000);
-			Thread.sleep(10);
-		}
+		byte[] bytes = read(new File(docs, name));
+		waitFor("the stream of " + name, () -> Arrays.equals(bytes, read(sdCard("temp_whole.mp3"))), false);
 		waitFor(name + " playing", () -> playing(online));
 	}
 
@@ -172,13 +169,13 @@ public class OnlineScreenTest {
 	public void longPressDownloadsTheRowOrAllFiles() throws Exception {
 		PlayListActivityOnline online = openList();
 		download(online, 1, 0);
-		byte[] beta = Files.readAllBytes(new File(docs, "beta.mp3").toPath());
+		byte[] beta = read(new File(docs, "beta.mp3"));
 		waitFor("beta.mp3 on the SD card", () -> Arrays.equals(beta, read(sdCard("beta.mp3"))));
 		assertFalse(sdCard("alpha song.mp3").exists());
 
 		download(online, 0, 1);
 		for (String name : titles(online.getListView())) {
-			byte[] bytes = Files.readAllBytes(new File(docs, name).toPath());
+			byte[] bytes = read(new File(docs, name));
 			waitFor(name + " on the SD card", () -> Arrays.equals(bytes, read(sdCard(name))));
 		}
 	}
