@@ -567,12 +567,10 @@ public class GoogleDocEngine extends DefaultHandler {
 					_chunkFout.write(buffer, 0, _c);
 				}
 				if (boundary) {
-					// chunk boundary reached: the current chunk is offered to the player
-					if (!firstWrite) {
-						Log.d(tag, "mod == 0 : FirstWrite=" + firstWrite);
-						_chunkFout.write(buffer, 0, _c);
-						firstWrite = true;
-					}
+					// chunk boundary reached: the read is written to the current chunk, which is
+					// then offered to the player
+					_chunkFout.write(buffer, 0, _c);
+					firstWrite = true;
 					Log.d(tag, "Mod= " + modulo + "totalKbRead=" + totalKbRead);
 					elseFlag = true;
 					if (iStreamOnline.mp != null) {
@@ -588,21 +586,7 @@ public class GoogleDocEngine extends DefaultHandler {
 					modulo = 400;
 					iStreamOnline.checkIfMpRunning();
 					System.out.print("CRASH AFTER THIS : Curr Thread:" + Thread.currentThread() + "mpInstance:" + !mpInstanceRunning);
-					// The player is set up only for the first chunk of a stream. Later chunks
-					// reach it through fireNewFileAvailable.
-					if (!mpInstanceRunning) {
-						try {
-							iStreamOnline.initMediaPlayer(_currChunkFilename);
-							Log.d(tag, "starting mp. mpInstance=" + mpInstanceRunning);
-							// mpBusy is raised before prepare(), which runs on this thread.
-							iStreamOnline.mpBusy = true;
-							iStreamOnline.mp.prepare();
-							mpInstanceRunning = true;
-						} catch (Exception e) {
-							Log.e(tag, "Exception in Starting MP");
-							e.printStackTrace();
-						}
-					}
+					startMediaPlayer();
 					_currChunkFilename = createNewChunkFile();
 					Log.v(tag, "NEW chunk file :" + _currChunkFilename);
 					try {
@@ -613,6 +597,11 @@ public class GoogleDocEngine extends DefaultHandler {
 						e.printStackTrace();
 					}
 				}
+			}
+			// A stream that ends before its first boundary plays its only chunk, unless a tap on
+			// another row cleared the mutex.
+			if (iStreamOnline.mutex) {
+				startMediaPlayer();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -644,6 +633,26 @@ public class GoogleDocEngine extends DefaultHandler {
 			System.gc();
 		}
 		return ret_flag;
+	}
+
+	/**
+	 * The player is set up only for the first chunk of a stream. Later chunks reach it through
+	 * fireNewFileAvailable.
+	 */
+	private void startMediaPlayer() {
+		if (!mpInstanceRunning) {
+			try {
+				iStreamOnline.initMediaPlayer(_currChunkFilename);
+				Log.d(tag, "starting mp. mpInstance=" + mpInstanceRunning);
+				// mpBusy is raised before prepare(), which runs on this thread.
+				iStreamOnline.mpBusy = true;
+				iStreamOnline.mp.prepare();
+				mpInstanceRunning = true;
+			} catch (Exception e) {
+				Log.e(tag, "Exception in Starting MP");
+				e.printStackTrace();
+			}
+		}
 	}
 
 }

@@ -947,8 +947,9 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 					// wrap around to the first item after the last one
 					if( nextAutoPlay >=  gDocArrayList.size()) 
 						nextAutoPlay = 0;
-					//'nwPlaying' is a running list index of currently running mp.
-					nwPlaying = nextAutoPlay;
+					//'nwPlaying' is a running list index of currently running mp; a row click
+					// compares with _LIST_ITEAM_PLAYING, so it names the same row.
+					nwPlaying = _LIST_ITEAM_PLAYING = nextAutoPlay;
 					now_playing_title = gDocArrayList.get(nextAutoPlay).iteamName;
 					initUI(gDocArrayList.get(nextAutoPlay).secondData);
 				}

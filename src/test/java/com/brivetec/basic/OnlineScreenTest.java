@@ -124,11 +124,18 @@ public class OnlineScreenTest {
 	public void tappedRowStreamsInChunksThenTheNextSongFollows() throws Exception {
 		PlayListActivityOnline online = openList();
 		stream(online, 0, "alpha song.mp3");
-		// A chunk is cut at 800 kB, then every 400 kB: 2.5 MB gives six.
+		// A chunk is cut at 800 kB, then every 400 kB: 2.5 MB gives six, which together are the file.
 		long first = sdCard("temp_chunk_0.mp3").length();
 		assertTrue("first chunk " + first, first >= 800_000 && first < 1_000_000);
-		assertTrue(sdCard("temp_chunk_5.mp3").exists());
 		assertFalse(sdCard("temp_chunk_6.mp3").exists());
+		byte[] alpha = read(new File(docs, "alpha song.mp3"));
+		waitFor("the chunks", () -> {
+			ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+			for (int chunk = 0; chunk < 6; chunk++) {
+				chunks.writeBytes(read(sdCard("temp_chunk_" + chunk + ".mp3")));
+			}
+			return Arrays.equals(alpha, chunks.toByteArray());
+		}, false);
 
 		for (int chunk = 1; chunk < 6; chunk++) {
 			shadowOf(online.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -139,7 +146,14 @@ public class OnlineScreenTest {
 		assertTrue(title(online).startsWith("Now Playing : beta.mp3"));
 		streamed(online, "beta.mp3");
 
-		stream(online, 2, "gamma.mp3");
+		// the row that played before the next song followed streams again when tapped
+		stream(online, 0, "alpha song.mp3");
+	}
+
+	@Test
+	public void songShorterThanTheFirstChunkPlaysWhenTapped() throws Exception {
+		song(docs, "x.mp3", 30_000);
+		stream(openList(), 3, "x.mp3");
 	}
 
 	@Test
