@@ -523,7 +523,6 @@ public class GoogleDocEngine extends DefaultHandler {
 		boolean flag_ = true;
 		// Set at a boundary and cleared by the next non-boundary read, which closes the chunk.
 		boolean elseFlag = false;
-		boolean firstWrite = false;
 		boolean ret_flag = false;
 		MediaContent mc = new MediaContent();
 		MediaSource ms = null;
@@ -557,20 +556,14 @@ public class GoogleDocEngine extends DefaultHandler {
 				incrementalBytesRead += _c;
 				totalKbRead = totalBytesRead / 1000;
 				foutFull.write(buffer, 0, _c);
+				// every read also goes to the current chunk, so a stream's chunks make up the file
+				_chunkFout.write(buffer, 0, _c);
 				// totalKbRead counts whole thousands of bytes; a read that carries it over a
 				// multiple of modulo lands on a boundary.
 				boolean boundary = totalKbRead / modulo != (totalBytesRead - _c) / 1000 / modulo;
-				if (!boundary) {
-					if (!firstWrite) {
-						firstWrite = true;
-					}
-					_chunkFout.write(buffer, 0, _c);
-				}
 				if (boundary) {
-					// chunk boundary reached: the read is written to the current chunk, which is
-					// then offered to the player
-					_chunkFout.write(buffer, 0, _c);
-					firstWrite = true;
+					// chunk boundary reached: the current chunk, ending with this read, is offered to
+					// the player
 					Log.d(tag, "Mod= " + modulo + "totalKbRead=" + totalKbRead);
 					elseFlag = true;
 					if (iStreamOnline.mp != null) {
