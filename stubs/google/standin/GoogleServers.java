@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -41,6 +42,10 @@ public class GoogleServers {
 	private final Map<String, File> folders = new HashMap<String, File>();
 	/** Auth token of each sign-in -> the account's e-mail. */
 	private final Map<String, String> tokens = new HashMap<String, String>();
+	/** Bytes of each reply sent before it waits for go(), or -1: a slow or broken network. */
+	private volatile int holdAfter = -1;
+	private volatile boolean rest;
+	private final CountDownLatch go = new CountDownLatch(1);
 
 	/** Starts the stand-in with the key of the JVM's trust store. */
 	public GoogleServers() throws Exception {
@@ -65,6 +70,17 @@ public class GoogleServers {
 		folders.put(email, folder);
 	}
 
+	/** From now on each longer reply sends this many bytes, then waits for go(). */
+	public void holdAfter(int bytes) {
+		holdAfter = bytes;
+	}
+
+	/** Held replies send the rest, or with rest false drop their connection. */
+	public void go(boolean rest) {
+		this.rest = rest;
+		go.countDown();
+	}
+
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
@@ -79,6 +95,7 @@ public class GoogleServers {
 		File folder = signedInFolder(exchange);
 		String name = path.startsWith(FILES) ? decode(path.substring(FILES.length())) : null;
 		if (folder == null) {
+			exchange.getResponseHeaders().set("WWW-Authenticate", "GoogleLogin realm=\"https://www.google.com/accounts/ClientLogin\", service=\"writely\"");
 			reply(exchange, 401, "text/plain", "Error=Unauthorized\n".getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/feeds/default/private/full")) {
 			reply(exchange, 200, "application/atom+xml; charset=UTF-8", feed(folder).getBytes(StandardCharsets.UTF_8));
@@ -151,11 +168,25 @@ public class GoogleServers {
 		return URLDecoder.decode(text.replace("+", "%2B"), StandardCharsets.UTF_8);
 	}
 
-	private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	private void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
+		int sent = holdAfter < 0 ? body.length : Math.min(holdAfter, body.length);
+		// a held reply is chunked, so that a dropped one ends without its last chunk
+		exchange.sendResponseHeaders(status, sent < body.length ? 0 : body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body, 0, sent);
+		if (sent < body.length) {
+			out.flush();
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			if (!rest) {
+				throw new IOException("connection dropped");
+			}
+			out.write(body, sent, body.length - sent);
 		}
+		out.close();
 	}
 }

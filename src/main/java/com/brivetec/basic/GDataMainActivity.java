@@ -116,11 +116,12 @@ public class GDataMainActivity extends Activity implements View.OnClickListener 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.main);
+		// once per screen, so coming back to it keeps what was typed
+		initUI();
 	}
 
 	protected void onStart() {
 		super.onStart();
-		initUI();
 		Log.d(TAG, "onStart()");
 	}
 
@@ -265,8 +266,6 @@ public class GDataMainActivity extends Activity implements View.OnClickListener 
 	@Override
 	public void onClick(View v) {
 
-		int retcode;// retcode of login
-
 		switch (v.getId()) {
 
 		case R.id.ToggleButton_SaveLogin:
@@ -287,52 +286,61 @@ public class GDataMainActivity extends Activity implements View.OnClickListener 
 
 			username = this.usernameEditText.getEditableText().toString();
 		    pass = this.passwordEditText.getEditableText().toString();
-			
-			if (!(username.equals("")) && !(pass.equals(""))) {
+			// The sign-in goes over the network, so it runs on its own thread; its result is shown
+			// on the UI thread.
+			t = new Thread() {
+				public void run() {
+					int retcode;// retcode of login
+					if (!(username.equals("")) && !(pass.equals(""))) {
 				
-			  retcode = googleDocLogin.googleDocLogin(docListURL, username,
-						pass, context);
+					  retcode = googleDocLogin.googleDocLogin(docListURL, username,
+								pass, context);
 
-			} else {
-				retcode = 3;
-			}
-			
-			switch (retcode) {
-			case 1:
-				this.headerLogo.setBackgroundResource(R.drawable.connected_new);
+					} else {
+						retcode = 3;
+					}
+					runOnUiThread(new Runnable() {
+						public void run() {
+							switch (retcode) {
+							case 1:
+								headerLogo.setBackgroundResource(R.drawable.connected_new);
 				
-				mAppExpire = getUsageCount();
+								mAppExpire = getUsageCount();
 				
-			if(mAppExpire){
+							if(mAppExpire){
 				 
-				 createModeDialog();
-				 if(dialogSuccess < 0) {
+								 createModeDialog();
+								 if(dialogSuccess < 0) {
 					
-				 }
-			 } else {
+								 }
+							 } else {
 				 
-				 marketDialog();
-			 }
+								 marketDialog();
+							 }
 					
 			        
-				break;
-			case 2:
-				Toast
-						.makeText(context, "Invalid Username or Password",
-								Toast.LENGTH_LONG).show();
-				loginButton.setEnabled(true);
-				break;
-			case 3:
-				Toast.makeText(context,
-						"Please Enter valid Username or Password",
-						Toast.LENGTH_LONG).show();
-				loginButton.setEnabled(true);
-			break;
-			default:
-				break;
+								break;
+							case 2:
+								Toast
+										.makeText(context, "Invalid Username or Password",
+												Toast.LENGTH_LONG).show();
+								loginButton.setEnabled(true);
+								break;
+							case 3:
+								Toast.makeText(context,
+										"Please Enter valid Username or Password",
+										Toast.LENGTH_LONG).show();
+								loginButton.setEnabled(true);
+							break;
+							default:
+								break;
 
-			}
-
+							}
+						}
+					});
+				}
+			};
+			t.start();
 			break;
 
 		case R.id.Button_Exit:

@@ -45,7 +45,8 @@ public class GDocAudioPlayer extends ListActivity
 	File dir;
 	FilenameFilter fileFileter;
 	LinearLayout dispFilesLayout;
-	MediaPlayer mp = new MediaPlayer();
+	// null until a song click's INIT creates the player
+	MediaPlayer mp = null;
 	String dirName = "\\sdcard\\";
 	File mediaFile;
 	FileDescriptor fd = null;
@@ -106,7 +107,7 @@ public class GDocAudioPlayer extends ListActivity
 					long id) {
 				if(oldItemView!=null){
 					oldItemView.setSelected(false);
-					oldItemView.setBackgroundColor(Color.LTGRAY);
+					oldItemView.setBackgroundColor(Color.TRANSPARENT);
 				}
 				view.setSelected(true);
 				view.setBackgroundColor(Color.LTGRAY);
@@ -193,6 +194,7 @@ public class GDocAudioPlayer extends ListActivity
 			simpleAdapter.notifyDataSetChanged();
 		}
 
+		cursor.close();
 		db.close();
 
 		String[] files2 = sname.toArray(new String[0]);
@@ -239,6 +241,10 @@ public class GDocAudioPlayer extends ListActivity
 			break;
 
 		case COMMAND.PLAY:
+			// a player that failed to load or prepare can't start
+			if (CURR_STATE == STATE.ERROR) {
+				break;
+			}
 			CURR_STATE = STATE.PLAYING;
 			mp.start();
 			break;
@@ -272,8 +278,10 @@ public class GDocAudioPlayer extends ListActivity
 			try {
 				mp.prepare();
 			} catch (IllegalStateException e) {
+				CURR_STATE = STATE.ERROR;
 				e.printStackTrace();
 			} catch (IOException e) {
+				CURR_STATE = STATE.ERROR;
 				e.printStackTrace();
 			}
 			break;
@@ -289,16 +297,17 @@ public class GDocAudioPlayer extends ListActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.media_player);
 		Log.d(TAG,"intent received data.TO play Playlist is == "+getIntent().getIntExtra("playlist-id", -1));
+		// Once per screen, so a restart neither lists the songs twice nor forgets the loaded player.
+		int playlistID = getIntent().getIntExtra("playlist-id", -1);
+		initUI(playlistID);
+		// Set after initUI, so the first song click only runs INIT, with no RESET.
+		CURR_STATE = STATE.IDEAL;
 
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		int playlistID = getIntent().getIntExtra("playlist-id", -1);
-		initUI(playlistID);
-		// Set after initUI, so the first song click only runs INIT, with no RESET.
-		CURR_STATE = STATE.IDEAL;
 		
 	}
 
@@ -315,6 +324,8 @@ public class GDocAudioPlayer extends ListActivity
 		if (tag != null && tag.contains(".mp3")) {
 			Log.d(TAG+" Clicked", tag);
 			fileSelected = tag;
+			// a newly selected song plays from its beginning
+			playbackCurrPos = -1;
 			v.setBackgroundColor(Color.parseColor("#99CCFF"));
 			if(oldView!=null){
 				oldView.setBackgroundColor(Color.TRANSPARENT);
@@ -391,7 +402,7 @@ public class GDocAudioPlayer extends ListActivity
 
 		boolean ret = false;
 		mediaFile = new File(_filename);
-		FileInputStream fi;
+		FileInputStream fi = null;
 		try {
 
 			// Clears fd before the open, so a failed open never passes the previous file's
@@ -413,6 +424,8 @@ public class GDocAudioPlayer extends ListActivity
 			if(mp != null) {
 				mp.setOnErrorListener(this);
 				mp.setDataSource(fd);
+				// the player holds its own copy of the descriptor
+				fi.close();
 				ret = true;
 			}
 		} catch (IOException io) {

@@ -136,6 +136,7 @@ public class GoogleDocEngine extends DefaultHandler {
 				while ((cread = br.read(char_buff)) != -1) {
 					ret = ret + (String.copyValueOf(char_buff, 0, cread));
 				}
+				br.close();
 				parseDocument(ret);
 			}
 		}catch (IOException e2) {
@@ -144,10 +145,10 @@ public class GoogleDocEngine extends DefaultHandler {
 		} catch (ServiceException e2) {
 			e2.printStackTrace();
 		}
-		// The token is read whether or not the feed request succeeded. It is kept in t_1 for
-		// downloads and streaming.
+		// The token is read whether or not the feed request succeeded; after a failed sign-in there
+		// is none, and the listing ends empty. It is kept in t_1 for downloads and streaming.
 		GoogleAuthTokenFactory.UserToken userToken = (GoogleAuthTokenFactory.UserToken) docService.getAuthTokenFactory().getAuthToken();
-		t_1 = userToken.getValue();
+		t_1 = userToken == null ? null : userToken.getValue();
 		msg = new Message();
 		// what = 1 carries status text, what = 2 carries one file with src-url and src-title, and
 		// what = 0 ends the listing.
@@ -181,7 +182,7 @@ public class GoogleDocEngine extends DefaultHandler {
 		msg.what = 0;
 		msg.obj = "List Complete.";
 		handler.sendMessage(msg);
-		return userToken.getValue();
+		return t_1;
 	}
 
 	/**
@@ -208,7 +209,8 @@ public class GoogleDocEngine extends DefaultHandler {
 			public void run() {
 				try {
 					// Entries are read by index count1, which has to stay equal to the iterator's
-					// position. This method does not reset count1.
+					// position, so it starts at 0 on each call.
+					count1 = 0;
 					while (iterator.hasNext()) {
 						GoogleDocPojo g = iterator.next();
 						String src = gDocList.get(count1).getSrc();
@@ -269,16 +271,19 @@ public class GoogleDocEngine extends DefaultHandler {
 			docService.getRequestFactory();
 			ms = docService.getMedia(mc);
 		} catch (Exception e1) {
-			if (e1.getMessage().contains("moved")) {
+			if (e1.getMessage() != null && e1.getMessage().contains("moved")) {
 				Log.d(TAG, "\nmoved error.");
 			}
 			e1.printStackTrace();
+			// with no media there is nothing to download
+			throw e1;
 		}
 		InputStream inStream = null;
 		FileOutputStream outStream = null;
 		Log.d(TAG, "\nDownloading: downloadFile():Thread=" + Thread.currentThread().getName() + ",path=" + filepath);
 		int totalBytesRead = 0;
 		int incrementalBytesRead = 0;
+		boolean complete = false;
 
 		try {
 			inStream = ms.getInputStream();
@@ -296,17 +301,20 @@ public class GoogleDocEngine extends DefaultHandler {
 				if (totalKbRead % 1600 == 0) {
 				}
 			}
+			complete = true;
 		} catch (IOException ex) {
 			Log.d(TAG, "downloadThread error:" + Thread.currentThread().getName());
 			ex.printStackTrace();
 
 		} finally {
-			// Runs on success and failure alike, so "Download complete." is sent 25 ms later in
-			// both cases.
-			msg = new Message();
-			msg.obj = "Download complete.";
-			msg.what = 1;
-			handler.sendMessageDelayed(msg, 25);
+			// "Download complete." is sent 25 ms later only for a whole download; a broken one
+			// leaves no partial file.
+			if (complete) {
+				msg = new Message();
+				msg.obj = "Download complete.";
+				msg.what = 1;
+				handler.sendMessageDelayed(msg, 25);
+			}
 			if (inStream != null) {
 				try {
 					inStream.close();
@@ -320,6 +328,9 @@ public class GoogleDocEngine extends DefaultHandler {
 					outStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				}
+				if (!complete) {
+					new File(filepath).delete();
 				}
 			}
 
@@ -345,6 +356,7 @@ public class GoogleDocEngine extends DefaultHandler {
 			if (f.exists()) {
 				sp.parse(f, this);
 			}
+			f.delete();
 		} catch (SAXException se) {
 			Log.d(TAG, "\nParseDocument( Error 1)\n");
 			se.printStackTrace();
@@ -368,6 +380,7 @@ public class GoogleDocEngine extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		tempVal = "";
 
 		if (!localName.equalsIgnoreCase("feed")) {
 			if (localName.equalsIgnoreCase("entry")) {
@@ -383,22 +396,22 @@ public class GoogleDocEngine extends DefaultHandler {
 					gPojo.setType(attributes.getValue("type"));
 					gPojo.setSrc(attributes.getValue("src"));
 				}
-			} else if (localName.equalsIgnoreCase("gd:resourceId")) {
+			} else if (localName.equalsIgnoreCase("resourceId")) {
 			}
 		}
 	}
 
 	public void characters(char ch[], int start, int length) throws SAXException {
-		// Only the text of the latest call is kept. SAX may split one element's text over several
-		// calls.
-		tempVal = new String(ch, start, length);
+		// SAX may split one element's text over several calls, so each is added to the text since
+		// the element started.
+		tempVal += new String(ch, start, length);
 	}
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		if (!localName.equalsIgnoreCase("feed")) {
 			if (localName.equalsIgnoreCase("content")) {
-			} else if (localName.equalsIgnoreCase("gd:resourceId")) {
+			} else if (localName.equalsIgnoreCase("resourceId")) {
 				if (tempVal != null) {
 					gPojo.setDococumentId(tempVal);
 				}
@@ -463,7 +476,6 @@ public class GoogleDocEngine extends DefaultHandler {
 		// 0.
 		String _newChunkFilename = Environment.getExternalStorageDirectory() + "/temp_chunk_" + chunkCount++ + ".mp3";
 		Log.v(tag, "createNewChunkFile():" + _newChunkFilename + " || ArraySize=" + iStreamOnline.chunkList.size());
-		iStreamOnline.chunkList.add(_newChunkFilename);
 		return _newChunkFilename;
 	}
 	
@@ -548,6 +560,10 @@ public class GoogleDocEngine extends DefaultHandler {
 			e.printStackTrace();
 		}
 		try {
+			// a failed media request or chunk file leaves nothing to stream
+			if (ms == null || foutFull == null) {
+				return ret_flag;
+			}
 			inStream = ms.getInputStream();
 			int _c;
 			// reading stops at the end of the stream or when the player clears the mutex
@@ -566,6 +582,8 @@ public class GoogleDocEngine extends DefaultHandler {
 					// the player
 					Log.d(tag, "Mod= " + modulo + "totalKbRead=" + totalKbRead);
 					elseFlag = true;
+					// chunkList holds only whole chunks, so the player never loads one still written
+					iStreamOnline.chunkList.add(_currChunkFilename);
 					if (iStreamOnline.mp != null) {
 						Log.d(tag, "mp.isPlayig=" + !iStreamOnline.mp.isPlaying());
 						iStreamOnline.fireNewFileAvailable(_currChunkFilename);
@@ -592,9 +610,18 @@ public class GoogleDocEngine extends DefaultHandler {
 				}
 			}
 			// A stream that ends before its first boundary plays its only chunk, unless a tap on
-			// another row cleared the mutex.
+			// another row cleared the mutex. The last chunk is whole now, and the stream is over:
+			// the player takes the chunk if it is idle, or the next song once all are played.
 			if (iStreamOnline.mutex) {
 				startMediaPlayer();
+				// a stream that ends on a boundary listed its last chunk there
+				if (!elseFlag) {
+					iStreamOnline.chunkList.add(_currChunkFilename);
+				}
+				iStreamOnline.mutex = false;
+				if (iStreamOnline.mp != null) {
+					iStreamOnline.fireNewFileAvailable(_currChunkFilename);
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -139,6 +139,7 @@ public class PlayListActivity extends ListActivity implements View.OnClickListen
 		}
 		// The adapter is replaced on every call, so any earlier row checks are cleared.
 		listView.setAdapter(simpleAdapter);
+		cursor.close();
 		db.close();
 	}
 
@@ -186,12 +187,13 @@ public class PlayListActivity extends ListActivity implements View.OnClickListen
 		int i = 0;
 		ArrayList<String> sname = new ArrayList<String>();
 		while (cursor.moveToNext()) {
-			_songsIndexMapping[i++] = cursor
-					.getColumnIndex("Songs_Master_Index");
+			_songsIndexMapping[i++] = cursor.getInt(cursor
+					.getColumnIndex("Songs_Master_Index"));
 			sname.add(cursor.getString(cursor
 					.getColumnIndex("Song_Name")));
 			Log.d(TAG + "-DB", "valllll=" + cursor.getString(0));
 		}
+		cursor.close();
 		db.close();
 		// toArray on a zero-length array always returns a fresh array sized to the list, so either
 		// branch returns the song names or an empty array.
@@ -266,7 +268,9 @@ public class PlayListActivity extends ListActivity implements View.OnClickListen
 		};
 		File dir = new File(dirName);
 		Log.d(TAG, "Dir :" + dir.getAbsolutePath());
-		final String files[] = dir.list(fileFileter);
+		final String listed[] = dir.list(fileFileter);
+		// storage that can't be read lists no songs
+		final String files[] = listed == null ? new String[0] : listed;
 		for (String s : files) {
 			String lk = s;
 		}

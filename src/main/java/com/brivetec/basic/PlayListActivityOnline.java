@@ -211,12 +211,6 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 		progressDialog = ProgressDialog.show(this, "", "Loading..Please wait",
 				true);
 
-		Intent _intent = getIntent();
-		Bundle loginCredentials = _intent.getExtras();
-		String username = loginCredentials.getString("username");
-		String password = loginCredentials.getString("password");
-
-		gDocEngine = new GoogleDocEngine(username, password);
 		registerForContextMenu(listView);	
 
 		
@@ -290,6 +284,13 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 
 	private void displayListOfFiles() {
 		try {
+			Intent _intent = getIntent();
+			Bundle loginCredentials = _intent.getExtras();
+			String username = loginCredentials.getString("username");
+			String password = loginCredentials.getString("password");
+			// The engine signs in over the network, so it is made here, on the list loader's
+			// thread.
+			gDocEngine = new GoogleDocEngine(username, password);
 			gDocEngine.retriveGDocFilesList(docListURL, "", "", context,
 					handler);
 		} catch (Exception e) {
@@ -340,8 +341,9 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 	
 		super.onDestroy();
 		try {
-				// Blocks until the list loader thread finishes.
-				thread.join();
+				// The list loader is not waited for, which would hold the UI thread until the network
+				// answers; its late messages find the progress dialog already dismissed.
+				progressDialog.dismiss();
 			
 			if(threadDownlaod != null )
 			{
@@ -565,16 +567,15 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 	
 	
 	/**
-	 * Deletes every file in the external storage root whose name contains any of the filter's
-	 * substrings, not only files this class created.
+	 * Deletes the files that listing and streaming leave in the external storage root.
 	 */
 	public void removeTempFiles() {
 		Log.d(TAG, "GDoc File Recycler..");
 		String dirName = Environment.getExternalStorageDirectory() + "/";
 		File dir = new File(dirName);
 		String[] files = dir.list(fileFileter);
-
-		for (String _file : files) {
+		// storage that can't be read lists nothing
+		for (String _file : files == null ? new String[0] : files) {
 			Log.d(TAG + "-Delete", "Deleting :" + dirName + _file);
 			File del = new File(dirName + _file);
 			del.delete();
@@ -584,13 +585,9 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 	FilenameFilter fileFileter = new FilenameFilter() {
 		@Override
 		public boolean accept(File dir, String filename) {
-			// This is a substring match, so any file whose name contains "tmp", "gdoc" or "chunk"
-			// anywhere is selected.
-			return filename.contains("tmp") || filename.contains("gdoc")
-					|| filename.contains("chunk")
-					|| filename.contains("tmp_chunk")||filename.contains("pok") ||
-					filename.contains("temp")||filename.contains("iChunk")
-					;
+			// Only the names that GoogleDocEngine gives: the feed's tmpN.N.xml, temp_chunk_N.mp3
+			// and temp_whole.mp3; other files of the user stay.
+			return filename.matches("tmp[0-9.E-]+\\.xml|temp_chunk_[0-9]+\\.mp3|temp_whole\\.mp3");
 		}
 	};
 
@@ -668,9 +665,8 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 					            once_f = true;
 				            }
 				            CurrentPosition = mp.getCurrentPosition();
-				            // totalMSecPlay adds up every sampled position rather than holding the
-				            // latest one, and the seekbar shows that sum.
-				            totalMSecPlay += mp.getCurrentPosition();
+				            // the seekbar shows the latest sampled position
+				            totalMSecPlay = mp.getCurrentPosition();
 				        }
 				        catch (InterruptedException e)
 				        {
@@ -762,9 +758,12 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 				Log.d("iStream", "initMediaPlayer(): "+flag_);
 				
 				_f= new File(chunkFileToPlay);
-				_fd = new FileInputStream(_f).getFD();
+				FileInputStream in = new FileInputStream(_f);
+				_fd = in.getFD();
 				
 				mp.setDataSource(_fd);
+				// the player holds its own copy of the descriptor
+				in.close();
 				Log.d("iStream", "Preparing MP");
 				
 	
@@ -907,7 +906,8 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 				{
 					File _f = new File(chunkList.get(next_play++));
 					Log.d("iStream", "Now Playing:"+_f.getAbsolutePath());
-					FileDescriptor _fd = new FileInputStream(_f).getFD();
+					FileInputStream in = new FileInputStream(_f);
+					FileDescriptor _fd = in.getFD();
 					{
 						mp.setOnErrorListener(this);
 						mp.setOnCompletionListener(this);
@@ -918,6 +918,7 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 						mp.setScreenOnWhilePlaying(false);	
 					}
 					mp.setDataSource(_fd);
+					in.close();
 					Log.d("iStream", "Preparing MP");
 					// prepare() blocks until the player is ready, and onPrepared then starts
 					// playback. mpBusy stays true until onCompletion clears it.
@@ -930,15 +931,20 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 					e.printStackTrace();
 					mp.reset();
 					mp.release();
+					// The released player is replaced, and the next chunk is tried, as onError's
+					// completion does for a chunk that fails while playing.
+					mp = new MediaPlayer();
+					loadNextFile();
 				}
 				finally
 				{
 					Log.d("iStream", "finally block.");
 				}
 			}
-			else if(next_play == chunkList.size() )
+			else if(next_play == chunkList.size() && !mutex )
 			{
-				//play next iStream obj.
+				//every chunk is played and the stream is over (GoogleDocEngine clears mutex at its
+				// end): play next iStream obj.
 				if(chunkList.size() >= 2 )
 				{
 					progresivePlay = true;
@@ -999,15 +1005,15 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 		{
 			if(mp != null )
 			{
-				// A paused player is left unreleased, and mp keeps its reference.
+				// A paused or idle player is released too; only a playing one has to stop first.
 				if(mp.isPlaying() )
 				{
 					Log.d(TAG+"-ShutDown", "Shutting Down Media Player >>> releasing resourses..");
 					mp.stop();		
-					mp.reset();
-					mp.release();					
-					mp = null;
 				}
+				mp.reset();
+				mp.release();
+				mp = null;
 			}
 		}
 	}

@@ -87,7 +87,7 @@ public class PlaylistCreator extends DefaultHandler {
 
 			serializer.startTag(null, "playlist");
 			serializer.attribute(null, "name", playlistName);
-			serializer.attribute(null, "size", "" + size);
+			serializer.attribute(null, "size", "" + playList.size());
 			serializer.attribute(null, "date-created", dateCreated);
 
 			// Only the map's values are written as item text; keys are not stored in the file.
@@ -174,7 +174,7 @@ Log.d("PlaylistCreator", "is parsing done ?");
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
-
+		tempVal = "";
 		if (localName.equalsIgnoreCase("root")) {
 		} else if (localName.equalsIgnoreCase("username")) {
 		} else if (localName.equalsIgnoreCase("playlist")) {
@@ -193,9 +193,9 @@ Log.d("PlaylistCreator", "is parsing done ?");
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// Keeps only the latest chunk of text, which endElement then reads for the element that
-		// just closed.
-		tempVal = new String(ch, start, length);
+		// Adds each chunk of text to the text since the element started, which endElement then
+		// reads for the element that just closed.
+		tempVal += new String(ch, start, length);
 	}
 
 	@Override

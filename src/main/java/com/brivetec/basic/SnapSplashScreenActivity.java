@@ -28,6 +28,13 @@ public class SnapSplashScreenActivity extends Activity
         counter.start();
     }
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash closed by back or a rotation opens nothing; a rotated one starts its own timer.
+		counter.cancel();
+	}
+
 	class MyCount extends CountDownTimer  implements Runnable {
 
 		public MyCount(long millisInFuture, long countDownInterval) {

@@ -43,8 +43,15 @@ class Driver {
 	/** Launches the app and signs in with these words typed. */
 	static GDataMainActivity signIn(String email, String password) throws Exception {
 		GDataMainActivity main = typed(email, password);
-		main.findViewById(R.id.Button_Login).performClick();
+		login(main);
 		return main;
+	}
+
+	/** Taps Login and waits for the sign-in, which runs on its own thread. */
+	static void login(GDataMainActivity main) throws InterruptedException {
+		main.findViewById(R.id.Button_Login).performClick();
+		main.t.join();
+		idle();
 	}
 
 	/** Signs Ann in and picks a mode button of the mode dialog; returns the screen it opens. */
@@ -82,6 +89,13 @@ class Driver {
 				idle();
 			}
 			Thread.sleep(10);
+		}
+	}
+
+	/** Takes the SD card away, as when it is unmounted. */
+	static void removeSdCard() throws Exception {
+		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(sdCard("").toPath())) {
+			files.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -34,8 +35,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
@@ -148,6 +151,10 @@ public class OfflineScreenTest {
 		assertEquals("Road Created.", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("Road"), rows(playlists.getListView().getAdapter()));
 		assertEquals(Arrays.asList("one.mp3"), songs("Road"));
+
+		Driver.removeSdCard();
+		create(playlists, "Empty");
+		assertEquals(Arrays.asList("Road"), rows(playlists.getListView().getAdapter()));
 	}
 
 	@Test
@@ -179,16 +186,19 @@ public class OfflineScreenTest {
 		PlayListActivity playlists = openPlaylists();
 		create(playlists, "Road", "one.mp3", "two.mp3");
 		choose(playlists, "Road", "Play");
-		GDocAudioPlayer player = Start.next(GDocAudioPlayer.class);
+		ActivityController<GDocAudioPlayer> screen = Robolectric.buildActivity(GDocAudioPlayer.class, started()).setup();
+		GDocAudioPlayer player = screen.get();
 		LinearLayout songs = player.findViewById(R.id.LinearLayout_FileList);
-		TextView two = null;
-		for (int i = 0; i < songs.getChildCount(); i++) {
-			if ("two.mp3".equals(((TextView) songs.getChildAt(i)).getText().toString())) {
-				two = (TextView) songs.getChildAt(i);
-			}
-		}
-		two.performClick();
+		tap(songs, "two.mp3");
 		assertEquals(State.PREPARED, shadowOf(player.mp).getState());
+
+		// back from another screen: the songs are listed once, and the loaded one is let go
+		MediaPlayer two = player.mp;
+		screen.pause().stop().restart().start().resume();
+		assertEquals(4, songs.getChildCount());
+		tap(songs, "one.mp3");
+		assertEquals(State.END, shadowOf(two).getState());
+		tap(songs, "two.mp3");
 
 		player.findViewById(R.id.Button_Play).performClick();
 		shadowOf(player.getMainLooper()).idleFor(Duration.ofMillis(3000));
@@ -198,6 +208,12 @@ public class OfflineScreenTest {
 		player.findViewById(R.id.Button_Play).performClick();
 		assertEquals(State.STARTED, shadowOf(player.mp).getState());
 		assertTrue("resumed at " + player.mp.getCurrentPosition(), Math.abs(player.mp.getCurrentPosition() - 3000) < 100);
+		// another song, picked while one is paused, plays from its beginning
+		player.findViewById(R.id.Button_Pause).performClick();
+		tap(songs, "one.mp3");
+		player.findViewById(R.id.Button_Play).performClick();
+		Driver.idle();
+		assertEquals(0, player.mp.getCurrentPosition());
 		player.findViewById(R.id.Button_Stop).performClick();
 		assertEquals(State.STOPPED, shadowOf(player.mp).getState());
 
@@ -210,17 +226,26 @@ public class OfflineScreenTest {
 		assertEquals(0, ((LinearLayout) player.findViewById(R.id.LinearLayout_FileList)).getChildCount());
 	}
 
+	/** Taps the song of the player's list that shows this name. */
+	private static void tap(LinearLayout songs, String name) {
+		for (int i = 0; i < songs.getChildCount(); i++) {
+			if (name.equals(((TextView) songs.getChildAt(i)).getText().toString())) {
+				songs.getChildAt(i).performClick();
+			}
+		}
+	}
+
 	@Test
 	public void playlistFileIsWrittenAndReadBack() throws Exception {
 		Map<String, String> playlist = new HashMap<String, String>();
 		playlist.put("playlist-name", "Road");
 		playlist.put("1", "one.mp3");
-		playlist.put("2", "two.mp3");
+		playlist.put("2", "rock & roll.mp3");
 		String path = new PlaylistCreator().createPlaylist(new HashMap<String, String>(playlist));
 		assertEquals(sdCard("PlayList_gdoc.xml").getAbsolutePath(), path);
 
 		Map<String, String> read = new PlaylistCreator().parseDocument(path);
-		assertEquals(Map.of("playlist-name", "sampleuser-doc", "one.mp3", "one.mp3", "two.mp3", "two.mp3"), read);
+		assertEquals(Map.of("playlist-name", "sampleuser-doc", "one.mp3", "one.mp3", "rock & roll.mp3", "rock & roll.mp3"), read);
 		assertEquals(Map.of("playlist-name", "sampleuser-doc"), new PlaylistCreator().parseDocument(sdCard("none.xml").getPath()));
 	}
 }

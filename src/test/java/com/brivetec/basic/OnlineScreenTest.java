@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.google.gdata.data.docs.DocumentListFeed;
 
@@ -39,6 +43,8 @@ import standin.GoogleServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineScreenTest {
+
+	private static final String FEED = "https://docs.google.com/feeds/default/private/full";
 
 	@Rule
 	public TemporaryFolder folders = new TemporaryFolder();
@@ -81,12 +87,54 @@ public class OnlineScreenTest {
 		for (int i = 4; i <= 7; i++) {
 			song(docs, "song" + i + ".mp3", 10);
 		}
+		song(docs, "rock & roll.mp3", 10);
 		PlayListActivityOnline online = openList();
-		assertArrayEquals(new String[] { "alpha song.mp3", "beta.mp3", "gamma.mp3", "song4.mp3", "song5.mp3", "song6.mp3" },
+		assertArrayEquals(new String[] { "alpha song.mp3", "beta.mp3", "gamma.mp3", "rock & roll.mp3", "song4.mp3", "song5.mp3" },
 				titles(online.getListView()));
 		assertTrue(online.getListView().getAdapter() instanceof CustomAdapter);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void signInThatFailsOnTheListScreenEndsTheListEmpty() throws Exception {
+		Driver.signIn(Driver.EMAIL, Driver.PASSWORD);
+		google.addAccount(Driver.EMAIL, "changed-secret", docs);
+		Driver.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PlayListActivityOnline online = Start.next(PlayListActivityOnline.class);
+		waitFor("the list", () -> online.getListView().getAdapter() != null);
+		assertEquals(0, online.getListView().getAdapter().getCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void backWhileTheListLoadsDoesNotWaitForIt() throws Exception {
+		Driver.signIn(Driver.EMAIL, Driver.PASSWORD);
+		google.holdAfter(100);
+		new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+			} catch (InterruptedException e) {
+			}
+			google.go(true);
+		}).start();
+		long start = System.currentTimeMillis();
+		Driver.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PlayListActivityOnline online = Start.next(PlayListActivityOnline.class);
+		online.findViewById(R.id.Button_Back).performClick();
+		assertTrue(online.isFinishing());
+		assertTrue(System.currentTimeMillis() - start < 4000);
+		google.go(true);
+		waitFor("the list loader", () -> online.getListView().getAdapter() != null);
+	}
+
+	@Test
+	public void listingKeepsThePlaylistFilesDocumentIds() throws Exception {
+		song(docs, "road_gdoc.xml", 10);
+		GoogleDocEngine engine = new GoogleDocEngine(Driver.EMAIL, Driver.PASSWORD);
+		engine.retriveGDocFilesList(new URL(FEED), "", "", null, new Handler(Looper.getMainLooper()));
+		assertEquals(Map.of("road_gdoc.xml", "file:4"), engine.playListFiles);
+		assertEquals("file:1", engine.gDocList.get(1).getDococumentId());
 	}
 
 	private static boolean playing(PlayListActivityOnline online) {
@@ -151,6 +199,37 @@ public class OnlineScreenTest {
 	}
 
 	@Test
+	public void slowStreamKeepsItsSongUntilTheNextChunkArrives() throws Exception {
+		PlayListActivityOnline online = openList();
+		google.holdAfter(1_300_000);
+		online.getListView().performItemClick(null, 0, 0);
+		waitFor("part of the stream", () -> sdCard("temp_whole.mp3").length() == 1_300_000, false);
+		// chunks 0 and 1 play, while chunk 2 is still on its way
+		waitFor("alpha song.mp3 playing", () -> playing(online));
+		shadowOf(online.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertTrue(title(online).startsWith("Now Playing : alpha song.mp3"));
+
+		google.go(true);
+		// chunk 2 plays whole, then chunks 3 to 5, and the next song follows
+		streamed(online, "alpha song.mp3");
+		shadowOf(online.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertTrue(title(online).startsWith("Now Playing : alpha song.mp3"));
+		shadowOf(online.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue(title(online).startsWith("Now Playing : beta.mp3"));
+	}
+
+	@Test
+	public void chunkThatFailsToLoadIsSkipped() throws Exception {
+		AtomicInteger sources = new AtomicInteger();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> sources.incrementAndGet() == 3 ? null : new ShadowMediaPlayer.MediaInfo(1000, 0));
+		PlayListActivityOnline online = openList();
+		stream(online, 0, "alpha song.mp3");
+		// chunks 0 and 1 play, chunk 2 fails and chunk 3 follows
+		shadowOf(online.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertTrue(playing(online));
+	}
+
+	@Test
 	public void songShorterThanTheFirstChunkPlaysWhenTapped() throws Exception {
 		song(docs, "x.mp3", 30_000);
 		stream(openList(), 3, "x.mp3");
@@ -168,6 +247,12 @@ public class OnlineScreenTest {
 		assertTrue(playing(online));
 		assertEquals(R.drawable.control_pause_2,
 				shadowOf(online.findViewById(R.id.Button_Online_Pause).getBackground()).getCreatedFromResId());
+
+		// a paused player is let go on leaving
+		online.findViewById(R.id.Button_Online_Pause).performClick();
+		MediaPlayer paused = online.iStreamObj.mp;
+		online.findViewById(R.id.Button_Back).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
 	}
 
 	private static void download(PlayListActivityOnline online, int row, int menuItem) {
@@ -192,23 +277,39 @@ public class OnlineScreenTest {
 			byte[] bytes = read(new File(docs, name));
 			waitFor(name + " on the SD card", () -> Arrays.equals(bytes, read(sdCard(name))));
 		}
+
+		// a download that breaks off leaves no part of the file
+		google.holdAfter(1_000_000);
+		download(online, 1, 0);
+		waitFor("part of beta.mp3", () -> sdCard("beta.mp3").length() == 1_000_000);
+		google.go(false);
+		waitFor("the part removed", () -> !sdCard("beta.mp3").exists());
 	}
 
 	@Test
 	public void backStopsTheStreamAndRemovesTempFiles() throws Exception {
 		PlayListActivityOnline online = openList();
+		song(sdCard(""), "my temp notes.txt", 10);
 		stream(online, 2, "gamma.mp3");
 		online.findViewById(R.id.Button_Back).performClick();
 		assertTrue(online.isFinishing());
 		assertEquals(null, online.iStreamObj.mp);
-		assertEquals(Arrays.asList(), Arrays.asList(sdCard("").list((dir, name) -> name.contains("temp") || name.contains("tmp"))));
+		assertEquals(Arrays.asList("my temp notes.txt"),
+				Arrays.asList(sdCard("").list((dir, name) -> name.contains("temp") || name.contains("tmp"))));
+	}
+
+	@Test
+	public void backWithTheSdCardGoneStillCloses() throws Exception {
+		PlayListActivityOnline online = openList();
+		Driver.removeSdCard();
+		online.findViewById(R.id.Button_Back).performClick();
+		assertTrue(online.isFinishing());
 	}
 
 	@Test
 	public void printDocumentsPrintsEachEntrysIdAndTitle() throws Exception {
 		GoogleDocEngine engine = new GoogleDocEngine(Driver.EMAIL, Driver.PASSWORD);
-		DocumentListFeed feed = engine.docService.getFeed(
-				new URL("https://docs.google.com/feeds/default/private/full"), DocumentListFeed.class);
+		DocumentListFeed feed = engine.docService.getFeed(new URL(FEED), DocumentListFeed.class);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream console = System.out;
 		System.setOut(new PrintStream(out, true));

@@ -13,11 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +28,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GoogleServers;
@@ -52,11 +57,25 @@ public class SignInScreenTest {
 	public void splashOpensSignInScreen() throws Exception {
 		GDataMainActivity main = (GDataMainActivity) Start.launch();
 		assertTrue(main.findViewById(R.id.Button_Login).isShown());
+
+		// a rotated splash opens the sign-in screen once, and one closed by back opens nothing
+		Robolectric.buildActivity(SnapSplashScreenActivity.class).setup().recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
+		assertEquals(GDataMainActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(null, started());
+		Robolectric.buildActivity(SnapSplashScreenActivity.class).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
+		assertEquals(null, started());
 	}
 
 	@Test
 	public void signInShowsConnectedAndModesOrSaysWhatIsWrong() throws Exception {
-		GDataMainActivity main = signIn(EMAIL, PASSWORD);
+		GDataMainActivity main = Driver.typed(EMAIL, PASSWORD);
+		main.findViewById(R.id.Button_Login).performClick();
+		// the sign-in runs off the UI thread, whose queue then shows its result
+		assertEquals(null, ShadowAlertDialog.getLatestDialog());
+		main.t.join();
+		Driver.idle();
 		assertEquals(R.drawable.connected_new,
 				shadowOf(main.findViewById(R.id.TextView_HeaderLOGO).getBackground()).getCreatedFromResId());
 		assertTrue(dialog().isShowing());
@@ -79,7 +98,7 @@ public class SignInScreenTest {
 		assertTrue(((ToggleButton) main.findViewById(R.id.ToggleButton_SaveLogin)).isChecked());
 
 		main.findViewById(R.id.ToggleButton_SaveLogin).performClick();
-		main.findViewById(R.id.Button_Login).performClick();
+		Driver.login(main);
 		main = (GDataMainActivity) Start.launch();
 		assertEquals("", ((EditText) main.findViewById(R.id.EditText01)).getText().toString());
 		assertFalse(((ToggleButton) main.findViewById(R.id.ToggleButton_SaveLogin)).isChecked());
@@ -110,11 +129,11 @@ public class SignInScreenTest {
 	public void sixthSignInAsksForPurchase() throws Exception {
 		GDataMainActivity main = Driver.typed(EMAIL, PASSWORD);
 		for (int i = 1; i <= 5; i++) {
-			main.findViewById(R.id.Button_Login).performClick();
+			Driver.login(main);
 			assertEquals("G-Stream Lite Mode", shadowOf(dialog()).getTitle());
 			dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		}
-		main.findViewById(R.id.Button_Login).performClick();
+		Driver.login(main);
 		AlertDialog purchase = dialog();
 		assertEquals("Purchase G-Stream", shadowOf(purchase).getTitle());
 		purchase.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
