@@ -12,8 +12,11 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -94,8 +97,8 @@ class Driver {
 
 	/** Takes the SD card away, as when it is unmounted. */
 	static void removeSdCard() throws Exception {
-		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(sdCard("").toPath())) {
-			files.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		try (Stream<Path> files = Files.walk(sdCard("").toPath())) {
+			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
 		}
 	}
 
