@@ -297,12 +297,12 @@ public class GDataMainActivity extends Activity implements View.OnClickListener 
 								pass, context);
 
 					} else {
-						retcode = 3;
+						retcode = GDocUtil.GDocReturnCode.EMPTY_UNAME_PASS;
 					}
 					runOnUiThread(new Runnable() {
 						public void run() {
 							switch (retcode) {
-							case 1:
+							case GDocUtil.GDocReturnCode.LOGIN_SUCCESS:
 								headerLogo.setBackgroundResource(R.drawable.connected_new);
 				
 								mAppExpire = getUsageCount();
@@ -320,13 +320,13 @@ public class GDataMainActivity extends Activity implements View.OnClickListener 
 					
 			        
 								break;
-							case 2:
+							case GDocUtil.GDocReturnCode.LOGIN_ERROR:
 								Toast
 										.makeText(context, "Invalid Username or Password",
 												Toast.LENGTH_LONG).show();
 								loginButton.setEnabled(true);
 								break;
-							case 3:
+							case GDocUtil.GDocReturnCode.EMPTY_UNAME_PASS:
 								Toast.makeText(context,
 										"Please Enter valid Username or Password",
 										Toast.LENGTH_LONG).show();

@@ -16,8 +16,8 @@ public class GoogleDocLogin
 	public static String TOKEN;
 	private Message msg;
 	/**
-	 * Returns 1 on success and 2 on any failure. On success the token goes into the static TOKEN,
-	 * which is shared across instances.
+	 * Returns LOGIN_SUCCESS, or LOGIN_ERROR on any failure. On success the token goes into the
+	 * static TOKEN, which is shared across instances.
 	 */
 	protected int googleDocLogin(URL feedUrl,String userName,String password,Context context) {
 		msg = new Message();
@@ -25,12 +25,12 @@ public class GoogleDocLogin
 		try {
 			GDocUtil.docService.setUserCredentials(userName, password);
 			GoogleAuthTokenFactory.UserToken userToken = (GoogleAuthTokenFactory.UserToken) GDocUtil.docService.getAuthTokenFactory().getAuthToken();
-			ret = 1;
+			ret = GDocUtil.GDocReturnCode.LOGIN_SUCCESS;
 			Log.d(TAG, "LOGIN TOKEN received.");
 			TOKEN = userToken.getValue();
 		}catch (Exception e) {
 			Log.e(TAG, "Login Error : Username or Password is not valid");
-			ret = 2;
+			ret = GDocUtil.GDocReturnCode.LOGIN_ERROR;
 			e.printStackTrace();  
 		}
 		return ret;
