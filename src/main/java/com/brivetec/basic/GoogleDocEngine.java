@@ -46,7 +46,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class GoogleDocEngine extends DefaultHandler {
 
 	DocsService docService = null;
-	String t_1 = null;
+	String authToken = null;
 		int count1 = 0;
 		int delCount = 0;
 		long byteGroup = 524288;
@@ -146,9 +146,9 @@ public class GoogleDocEngine extends DefaultHandler {
 			e2.printStackTrace();
 		}
 		// The token is read whether or not the feed request succeeded; after a failed sign-in there
-		// is none, and the listing ends empty. It is kept in t_1 for downloads and streaming.
+		// is none, and the listing ends empty. It is kept in authToken for downloads and streaming.
 		GoogleAuthTokenFactory.UserToken userToken = (GoogleAuthTokenFactory.UserToken) docService.getAuthTokenFactory().getAuthToken();
-		t_1 = userToken == null ? null : userToken.getValue();
+		authToken = userToken == null ? null : userToken.getValue();
 		msg = new Message();
 		// what = 1 carries status text, what = 2 carries one file with src-url and src-title, and
 		// what = 0 ends the listing.
@@ -159,13 +159,13 @@ public class GoogleDocEngine extends DefaultHandler {
 		if (gDocList.size() > 0) {
 			Iterator<GoogleDocPojo> gIterator = gDocList.iterator();
 			while (gIterator.hasNext()) {
-				GoogleDocPojo gIPojog = gIterator.next();
+				GoogleDocPojo docPojo = gIterator.next();
 				msg = new Message();
-				if (gIPojog.getTitle().contains("mp3")) {
+				if (docPojo.getTitle().contains("mp3")) {
 					Bundle bundle = new Bundle();
-					msg.obj = gIPojog.getTitle();
-					bundle.putString("src-url",gIPojog.src);
-					bundle.putString("src-title",gIPojog.title);
+					msg.obj = docPojo.getTitle();
+					bundle.putString("src-url",docPojo.src);
+					bundle.putString("src-title",docPojo.title);
 					msg.setData(bundle);
 					msg.what = 2;
 					handler.sendMessage(msg);
@@ -182,7 +182,7 @@ public class GoogleDocEngine extends DefaultHandler {
 		msg.what = 0;
 		msg.obj = "List Complete.";
 		handler.sendMessage(msg);
-		return t_1;
+		return authToken;
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class GoogleDocEngine extends DefaultHandler {
 						// are not read.
 						if (downloadList.containsValue(fname)) {
 							if (isInOutputFolder(outputPath, fname)) {
-								downloadFile(new URL(src), outputPath + fname, t_1);
+								downloadFile(new URL(src), outputPath + fname, authToken);
 							} else {
 								Log.d(TAG, "Skipping file outside output folder: " + fname);
 							}
@@ -264,8 +264,8 @@ public class GoogleDocEngine extends DefaultHandler {
 		}
 		MediaContent mc = new MediaContent();
 		mc.setUri(exportUrl.toString());
-		// The token from t_1 is used here. The auth argument is not read.
-		docService.setUserToken(t_1);
+		// The stored authToken is used here. The auth argument is not read.
+		docService.setUserToken(authToken);
 		MediaSource ms = null;
 		try {
 			docService.getRequestFactory();
@@ -495,7 +495,7 @@ public class GoogleDocEngine extends DefaultHandler {
 		mpInstanceRunning = false;
 		_chunkFout = null;
 		// The path argument is not read. The chunk names come from createNewChunkFile.
-		boolean ret_flag = downloadStreamingFile(streamURl,t_1,Environment.getExternalStorageDirectory() + "/temp_chunk_");
+		boolean ret_flag = downloadStreamingFile(streamURl,authToken,Environment.getExternalStorageDirectory() + "/temp_chunk_");
 		return ret_flag;
 	}  
 	
@@ -534,7 +534,7 @@ public class GoogleDocEngine extends DefaultHandler {
 		Log.d(tag, "chunkFilename=" + _currChunkFilename + ",downlaodSteamingFile() | " + exportUrl);
 		boolean flag_ = true;
 		// Set at a boundary and cleared by the next non-boundary read, which closes the chunk.
-		boolean elseFlag = false;
+		boolean chunkListed = false;
 		boolean ret_flag = false;
 		MediaContent mc = new MediaContent();
 		MediaSource ms = null;
@@ -565,32 +565,32 @@ public class GoogleDocEngine extends DefaultHandler {
 				return ret_flag;
 			}
 			inStream = ms.getInputStream();
-			int _c;
+			int bytesRead;
 			// reading stops at the end of the stream or when the player clears the mutex
-			while ((_c = inStream.read(buffer)) != -1 && iStreamOnline.mutex) {
-				totalBytesRead += _c;
-				incrementalBytesRead += _c;
+			while ((bytesRead = inStream.read(buffer)) != -1 && iStreamOnline.mutex) {
+				totalBytesRead += bytesRead;
+				incrementalBytesRead += bytesRead;
 				totalKbRead = totalBytesRead / 1000;
-				foutFull.write(buffer, 0, _c);
+				foutFull.write(buffer, 0, bytesRead);
 				// every read also goes to the current chunk, so a stream's chunks make up the file
-				_chunkFout.write(buffer, 0, _c);
+				_chunkFout.write(buffer, 0, bytesRead);
 				// totalKbRead counts whole thousands of bytes; a read that carries it over a
 				// multiple of modulo lands on a boundary.
-				boolean boundary = totalKbRead / modulo != (totalBytesRead - _c) / 1000 / modulo;
+				boolean boundary = totalKbRead / modulo != (totalBytesRead - bytesRead) / 1000 / modulo;
 				if (boundary) {
 					// chunk boundary reached: the current chunk, ending with this read, is offered to
 					// the player
 					Log.d(tag, "Mod= " + modulo + "totalKbRead=" + totalKbRead);
-					elseFlag = true;
+					chunkListed = true;
 					// chunkList holds only whole chunks, so the player never loads one still written
 					iStreamOnline.chunkList.add(_currChunkFilename);
 					if (iStreamOnline.mp != null) {
 						Log.d(tag, "mp.isPlayig=" + !iStreamOnline.mp.isPlaying());
 						iStreamOnline.fireNewFileAvailable(_currChunkFilename);
 					}
-				} else if (elseFlag && flag_) {
+				} else if (chunkListed && flag_) {
 					// first write after a boundary: close the chunk, start the player once and open the next chunk
-					elseFlag = false;
+					chunkListed = false;
 					Log.d(tag, "Closing chunk Stream : " + _currChunkFilename);
 					_chunkFout.close();
 					// After the first chunk, later chunks are cut every 400 units instead of 800.
@@ -615,7 +615,7 @@ public class GoogleDocEngine extends DefaultHandler {
 			if (iStreamOnline.mutex) {
 				startMediaPlayer();
 				// a stream that ends on a boundary listed its last chunk there
-				if (!elseFlag) {
+				if (!chunkListed) {
 					iStreamOnline.chunkList.add(_currChunkFilename);
 				}
 				iStreamOnline.mutex = false;
