@@ -17,20 +17,20 @@ import java.util.List;
  * */
 public class CustomAdapter extends BaseAdapter implements View.OnClickListener{
 	private Context context;
-	private List<GDocListIteamPojo> deviceList;
+	private List<GDocListIteamPojo> itemList;
 	
 	public static final String LOG_TAG = "BI::CA";
-	public CustomAdapter(Context context, List<GDocListIteamPojo> deviceList){
+	public CustomAdapter(Context context, List<GDocListIteamPojo> itemList){
 		this.context = context;
-		this.deviceList = deviceList;
+		this.itemList = itemList;
 	}
 	
 	public int getCount() {
-		return deviceList.size();
+		return itemList.size();
 	}
 
 	public Object getItem(int position) {
-		return deviceList.get(position);
+		return itemList.get(position);
 	}
 
 	public long getItemId(int position) {
@@ -46,7 +46,7 @@ public class CustomAdapter extends BaseAdapter implements View.OnClickListener{
 		View rowView = convertView;
 		
 		LayoutInflater mInflater = LayoutInflater.from(context);
-		GDocListIteamPojo device = deviceList.get(position);
+		GDocListIteamPojo item = itemList.get(position);
 		ViewHolder viewHolder;
 		
 		if (rowView == null) {
@@ -62,11 +62,11 @@ public class CustomAdapter extends BaseAdapter implements View.OnClickListener{
 		viewHolder.imgageView.setTag("Image Icon View");
 		viewHolder.imgageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.music_sound));
 		 
-	    String[] _pojo = { "" + device.pojoID, device.iteamName};
+	    String[] _pojo = { "" + item.pojoID, item.iteamName};
 	    
 	    viewHolder.imgageView.setTag(_pojo);
 		viewHolder.titleOneTV.setTag("TextviewTitle-One");
-	    viewHolder.titleOneTV.setText(device.iteamName);
+	    viewHolder.titleOneTV.setText(item.iteamName);
 
 	    if(position % 2 == 1) {
          }

@@ -10,7 +10,7 @@ public class GDocListIteamPojo {
 	 */
 	String iteamName;
 	int pojoID;
-	String secondData;
+	String srcUrl;
 	boolean toAddPlayList;
 
 }

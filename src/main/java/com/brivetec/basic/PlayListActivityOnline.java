@@ -118,7 +118,7 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 						_LIST_ITEAM_PLAYING=_LIST_ITEAM_CLICKED;						
 						// now_playing_title must be set before onStart, because the stream's
 						// initUI reads it for the title bar.
-						iStreamObj.onStart(gDocArrayList.get(_LIST_ITEAM_CLICKED).secondData);	
+						iStreamObj.onStart(gDocArrayList.get(_LIST_ITEAM_CLICKED).srcUrl);	
 						
 						nwPlaying =_LIST_ITEAM_CLICKED;
 						}
@@ -150,7 +150,7 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 						Bundle bundle  = msg.getData();
 						
 						//download url
-						listPojo.secondData = bundle.getString("src-url");
+						listPojo.srcUrl = bundle.getString("src-url");
 						bundle.getString("src-title");
 						listPojo.pojoID = objCnt++;					
 						gDocArrayList.add(listPojo);
@@ -161,7 +161,7 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 				Toast.makeText(context, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case 6:
-				iStreamObj.onStart(gDocArrayList.get((Integer)msg.obj).secondData);
+				iStreamObj.onStart(gDocArrayList.get((Integer)msg.obj).srcUrl);
 			default:
 				break;
 
@@ -507,7 +507,7 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 			@Override
 			public void run() 
 			{
-					String fileDownloadURL = gDocArrayList.get(rowIndex).secondData;						
+					String fileDownloadURL = gDocArrayList.get(rowIndex).srcUrl;						
 					try 
 					{
 					URL downURL =   new URL(fileDownloadURL);						
@@ -957,7 +957,7 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 					// compares with _LIST_ITEAM_PLAYING, so it names the same row.
 					nwPlaying = _LIST_ITEAM_PLAYING = nextAutoPlay;
 					now_playing_title = gDocArrayList.get(nextAutoPlay).iteamName;
-					initUI(gDocArrayList.get(nextAutoPlay).secondData);
+					initUI(gDocArrayList.get(nextAutoPlay).srcUrl);
 				}
 			}
 		}
