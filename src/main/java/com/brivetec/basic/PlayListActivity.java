@@ -276,7 +276,7 @@ public class PlayListActivity extends ListActivity implements View.OnClickListen
 		}
 		final Map<String, String> playlist = new HashMap<String, String>();
 
-		AlertDialog.Builder abc = new AlertDialog.Builder(this).setTitle(
+		AlertDialog.Builder songsDialog = new AlertDialog.Builder(this).setTitle(
 				"Select Songs").setMultiChoiceItems(files, null,
 				new DialogInterface.OnMultiChoiceClickListener() {
 					public void onClick(DialogInterface dialog, int which,
@@ -287,7 +287,7 @@ public class PlayListActivity extends ListActivity implements View.OnClickListen
 					}
 				});
 
-		abc.setPositiveButton("Create Playlist",
+		songsDialog.setPositiveButton("Create Playlist",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Songs unticked again are left out; nothing is written unless one is ticked.
@@ -318,13 +318,13 @@ public class PlayListActivity extends ListActivity implements View.OnClickListen
 
 					}
 				});
-		abc.setNegativeButton("Cancle", new DialogInterface.OnClickListener() {
+		songsDialog.setNegativeButton("Cancle", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
 
-		AlertDialog alert = abc.create();
+		AlertDialog alert = songsDialog.create();
 		alert.setTitle("Create Playlist");
 		alert.show();
 	}

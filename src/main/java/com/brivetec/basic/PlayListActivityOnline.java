@@ -635,8 +635,8 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 			flag_ 				= true;
 			_fd = null;
 			_f = null;
-			mp_flag = true; 
-			once_f = false;
+			firstPrepare = true; 
+			loggedOnce = false;
 			totalMSecPlay = 0; 
 			mpBusy = false;
 			next_play = 1;
@@ -659,10 +659,10 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 				        try 
 				        {
 				            Thread.sleep(1000);
-				            if(once_f == false)
+				            if(loggedOnce == false)
 				            {
 					            Log.d(TAG,"TOTAL Duration:"+CurrentPosition);
-					            once_f = true;
+					            loggedOnce = true;
 				            }
 				            CurrentPosition = mp.getCurrentPosition();
 				            // the seekbar shows the latest sampled position
@@ -829,11 +829,11 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 			if(_mp!= null )
 				Log.d("iStream", "mp.isPlaying()");
 			
-			// A Thread can be started only once. mp_flag keeps later prepares of the same stream
+			// A Thread can be started only once. firstPrepare keeps later prepares of the same stream
 			// from starting the progress thread again.
-			if(mp_flag)
+			if(firstPrepare)
 			{
-				mp_flag = false;
+				firstPrepare = false;
 				mpProgressThread.start();
 			
 			}
@@ -885,8 +885,8 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 		int next_play = -1;
 		FileDescriptor _fd = null;
 		File _f = null;
-		boolean mp_flag = true;
-		boolean once_f = false;
+		boolean firstPrepare = true;
+		boolean loggedOnce = false;
 		int totalMSecPlay = 0;
 		boolean mpInstanceRunning = false;
 		private void loadNextFile()
