@@ -82,10 +82,6 @@ public class GDataMainActivity extends Activity implements View.OnClickListener 
 		headerOne.setText("Connection Status");
 		headerTwo.setText(R.string.appnnamever);
 
-		String APP_VERSION = new StringBuilder(
-				this.getString(R.string.app_name)).append(" ").append(
-				this.getString(R.string.app_version)).toString();
-
 		usernameEditText = (EditText) findViewById(R.id.EditText01);
 		passwordEditText = (EditText) findViewById(R.id.EditText02);
 

@@ -31,7 +31,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.util.ArrayList;
 
 /**
  * Plays the songs of one playlist, read from SongsMaster, with a single MediaPlayer; it handles
@@ -167,8 +166,6 @@ public class GDocAudioPlayer extends ListActivity
 		Cursor cursor = db.rawQuery(query, null);
 		Log.d(TAG+"-Edit","Edit Playlist SOngs COunt="+cursor.getCount());
 
-		ArrayList<String> sname = new ArrayList<String>();
-
 		while (cursor.moveToNext()) {
 			TextView tv = new TextView(this);
 			tv.setPadding(0, 5, 0, 5);
@@ -196,8 +193,6 @@ public class GDocAudioPlayer extends ListActivity
 
 		cursor.close();
 		db.close();
-
-		String[] files2 = sname.toArray(new String[0]);
 
 		startButton = (Button) findViewById(R.id.Button_Play);
 		stopButton = (Button) findViewById(R.id.Button_Stop);

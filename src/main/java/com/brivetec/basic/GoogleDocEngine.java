@@ -25,7 +25,6 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -122,8 +121,7 @@ public class GoogleDocEngine extends DefaultHandler {
 		this.handler = handler;
 		msg = new Message();
 		try {
-			URL docListFeedUrl = feedUrl;
-			com.google.gdata.client.Service.GDataRequest gdr = docService.createFeedRequest(docListFeedUrl);
+			com.google.gdata.client.Service.GDataRequest gdr = docService.createFeedRequest(feedUrl);
 			if (gdr != null) {
 				gdr.execute();
 				gdr.getResponseContentType();
@@ -340,7 +338,6 @@ public class GoogleDocEngine extends DefaultHandler {
 	private void parseDocument(String xmlString) {
 		Log.d(TAG, "To parse:" + xmlString);
 		SAXParserFactory spf = SAXParserFactory.newInstance();
-		Date d = new Date(System.currentTimeMillis());
 		// Math.random() * 1000 is a double, giving names such as tmp412.7391.xml under external
 		// storage.
 		String fname = Environment.getExternalStorageDirectory() + "/tmp" + Math.random() * 1000 + ".xml";
@@ -495,8 +492,7 @@ public class GoogleDocEngine extends DefaultHandler {
 		mpInstanceRunning = false;
 		_chunkFout = null;
 		// The path argument is not read. The chunk names come from createNewChunkFile.
-		boolean ret_flag = downloadStreamingFile(streamURl,authToken,Environment.getExternalStorageDirectory() + "/temp_chunk_");
-		return ret_flag;
+		return downloadStreamingFile(streamURl,authToken,Environment.getExternalStorageDirectory() + "/temp_chunk_");
 	}  
 	
 	/**
@@ -547,7 +543,7 @@ public class GoogleDocEngine extends DefaultHandler {
 		}
 		byte[] buffer = new byte[160000];
 		int modulo = 800;
-		mc.setUri(exportUrl.toString());
+		mc.setUri(exportUrl);
 		docService.setUserToken(_auth);
 		try {
 			_chunkFout = new FileOutputStream(_chunkF);

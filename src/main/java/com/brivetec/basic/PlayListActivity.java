@@ -85,7 +85,7 @@ public class PlayListActivity extends ListActivity implements View.OnClickListen
 		Collection<String> col = playList.values();
 		Iterator<String> it = col.iterator();
 		while (it.hasNext()) {
-			String item = it.next().toString();
+			String item = it.next();
 			Log.d(TAG, item);
 			int pos = simpleAdapter.getPosition(item);
 			listView.setItemChecked(pos, true);
@@ -271,9 +271,6 @@ public class PlayListActivity extends ListActivity implements View.OnClickListen
 		final String listed[] = dir.list(fileFileter);
 		// storage that can't be read lists no songs
 		final String files[] = listed == null ? new String[0] : listed;
-		for (String s : files) {
-			String lk = s;
-		}
 		final Map<String, String> playlist = new HashMap<String, String>();
 
 		AlertDialog.Builder songsDialog = new AlertDialog.Builder(this).setTitle(

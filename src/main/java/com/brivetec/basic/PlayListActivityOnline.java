@@ -199,9 +199,9 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 		t_v.setSelected(true);
 		t_v.setFocusable(true);
 		
-		pauseButton.setOnClickListener((View.OnClickListener)this);
+		pauseButton.setOnClickListener(this);
 		pauseButton.setTag(TAG_PLAY);
-		backButton.setOnClickListener((View.OnClickListener)this);
+		backButton.setOnClickListener(this);
 		try {
 			docListURL = new URL("https://docs.google.com/feeds/default/private/full");
 		} catch (Exception e) {
@@ -924,7 +924,7 @@ private HashMap<String,String> playList = new  HashMap<String, String> ();
 					// playback. mpBusy stays true until onCompletion clears it.
 					mp.prepare();
 					Log.d("iStreamMP", "making mpBusy > true");
-					mpBusy = true;;
+					mpBusy = true;
 				} 
 				catch (Exception e)
 				{

@@ -129,13 +129,7 @@ public class PlaylistCreator extends DefaultHandler {
 		Log.d("PlaylistCreator", "To parse file:"+ playListFileName);
 		
 		// get a factory
-		SAXParserFactory spf = SAXParserFactory.newInstance();
 		try {
-
-			java.util.Date timeNow;
-			timeNow = new java.util.Date(System.currentTimeMillis());
-
-			String fname = playListFileName;
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			SAXParser sp = factory.newSAXParser();
@@ -143,7 +137,7 @@ public class PlaylistCreator extends DefaultHandler {
 			xmlPlayList = new HashMap<String, String>();
 			xmlPlayList.put("playlist-name", "sampleuser-doc");
 
-			File f1 = new File(fname);
+			File f1 = new File(playListFileName);
 			if (f1.exists())
 				sp.parse(f1, this);
 			else
@@ -225,7 +219,7 @@ Log.d("PlaylistCreator", "is parsing done ?");
 		Collection<String> col = xmlPlayList.values();
 		Iterator<String> it = col.iterator();
 		while (it.hasNext()) {
-			Log.d("EOF-Parsing-Item", it.next().toString());
+			Log.d("EOF-Parsing-Item", it.next());
 		}
 	}
 
