@@ -28,7 +28,7 @@ import java.net.URL;
  * */
 public class GDataMainActivity extends Activity implements View.OnClickListener {
 	// Layout
-	private TextView headerOne, headerTwo, headerThree2, headerLogo;
+	private TextView headerOne, headerTwo, headerThree, headerLogo;
 	private Button loginButton, exitButton, aboutButton;
 	private EditText usernameEditText, passwordEditText;
 	private ToggleButton mSaveToggle;
@@ -78,7 +78,7 @@ public class GDataMainActivity extends Activity implements View.OnClickListener 
 		headerOne = (TextView) findViewById(R.id.TextView_HeaderONE);
 		headerTwo = (TextView) findViewById(R.id.TextView_HeaderTWO);
 		headerLogo = (TextView) findViewById(R.id.TextView_HeaderLOGO);
-		headerThree2 = (TextView) findViewById(R.id.TextView_HeaderTHREE);
+		headerThree = (TextView) findViewById(R.id.TextView_HeaderTHREE);
 		headerOne.setText("Connection Status");
 		headerTwo.setText(R.string.appnnamever);
 

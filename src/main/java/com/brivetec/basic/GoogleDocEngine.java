@@ -46,7 +46,7 @@ public class GoogleDocEngine extends DefaultHandler {
 
 	DocsService docService = null;
 	String authToken = null;
-		int count1 = 0;
+		int entryIndex = 0;
 		int delCount = 0;
 		long byteGroup = 524288;
 	GoogleDocPojo gPojo = null;
@@ -206,13 +206,13 @@ public class GoogleDocEngine extends DefaultHandler {
 			@Override
 			public void run() {
 				try {
-					// Entries are read by index count1, which has to stay equal to the iterator's
+					// Entries are read by index entryIndex, which has to stay equal to the iterator's
 					// position, so it starts at 0 on each call.
-					count1 = 0;
+					entryIndex = 0;
 					while (iterator.hasNext()) {
 						GoogleDocPojo g = iterator.next();
-						String src = gDocList.get(count1).getSrc();
-						String fname = gDocList.get(count1).getTitle();
+						String src = gDocList.get(entryIndex).getSrc();
+						String fname = gDocList.get(entryIndex).getTitle();
 						// Only the values of downloadList are matched, against titles. Its keys
 						// are not read.
 						if (downloadList.containsValue(fname)) {
@@ -222,7 +222,7 @@ public class GoogleDocEngine extends DefaultHandler {
 								Log.d(TAG, "Skipping file outside output folder: " + fname);
 							}
 						}
-						count1++;
+						entryIndex++;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
