@@ -31,7 +31,6 @@ public class PlaylistCreator extends DefaultHandler {
 	private static final String TAG = "PlaylistCreator";
 	HashMap<String, String> playList;
 	String playlistName, dateCreated, username;
-	int size = 0;
 	int itemCount = 1;
 	boolean toAdd = false;
 	String tempVal = null;
